@@ -1,0 +1,4 @@
+package life.ongo.android.app.managers
+
+// Stands for the app's own SettingsManager.
+class SettingsManager
