@@ -67,7 +67,7 @@ class RunTrackerManager(
 
     fun startRunTracking() = change(RunTrackerState.Running, "Run started")
 
-    fun pauseRunTrakcing() = change(RunTrackerState.Paused, "Run paused")
+    fun pauseRunTracking() = change(RunTrackerState.Paused, "Run paused")
 
     fun finishRunTracking() = change(RunTrackerState.Finished, "Run finished")
 

@@ -152,7 +152,7 @@ class OGRunTrackerService : LifecycleService() {
             // Resume tracking according to the restored state's position in the enum
             when (manager.runTrackerState.ordinal) {
                 1 -> manager.startRunTracking()
-                2 -> manager.pauseRunTrakcing()
+                2 -> manager.pauseRunTracking()
                 4 -> manager.finishRunTracking()
             }
             intent?.extras?.remove("savedWorkout")
@@ -196,7 +196,7 @@ class OGRunTrackerService : LifecycleService() {
 
     private val pausedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            runTrackerManager.pauseRunTrakcing()
+            runTrackerManager.pauseRunTracking()
         }
     }
 
