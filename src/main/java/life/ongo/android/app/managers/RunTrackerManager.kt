@@ -5,7 +5,6 @@ import android.location.Location
 import android.os.CountDownTimer
 import android.os.Parcel
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -39,7 +38,7 @@ class RunTrackerManager(
     context: Context
 ) : LocationCallback() {
 
-    val presenter: LiveData<RunTrackerPresenter> = MutableLiveData()
+    val presenter = MutableLiveData<RunTrackerPresenter>()
 
     var metaData: RunTrackerTrackSessionMetaData? = null
     var runTrackerState = RunTrackerState.Idle
@@ -109,7 +108,7 @@ class RunTrackerManager(
     private fun update() {
         val current = RunTrackerPresenter(runTrackerState, runType, locationSegments.toList(),
             currentSegmentLocations.toList(), secondsElapsed, distanceTraveled, metaData)
-        (presenter as MutableLiveData).value = current
+        presenter.value = current
 
         val parcel = Parcel.obtain()
         current.writeToParcel(parcel, 0)

@@ -10,14 +10,12 @@ import android.speech.tts.TextToSpeech
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
-import androidx.lifecycle.MutableLiveData
 
 import app.ongo.client.android_70c2b1d5013a4f3086159e3606327cea.R
 
 import com.google.android.gms.location.LocationRequest
 
 import life.ongo.android.app.OGApplication
-import life.ongo.android.app.di.OGApplicationComponent
 import life.ongo.android.app.managers.RunTrackerManager
 import life.ongo.android.app.managers.RunTrackerRunType
 import life.ongo.android.app.managers.RunTrackerState
@@ -39,7 +37,7 @@ class OGRunTrackerService : LifecycleService() {
         super.onCreate()
 
         // Setup Dependency Injection
-        val component = (OGApplication.getApp() as OGApplicationComponent)
+        val component = OGApplication.getApp()
 
         // All run state lives in this manager and goes away with the service unless it is restored
         // from a savedWorkout extra.
@@ -130,12 +128,10 @@ class OGRunTrackerService : LifecycleService() {
         // Metadata is filled only while empty, so a repeated start command keeps the current
         // session's metadata; a savedWorkout extra still replaces it below.
         if (getRunTrackerManager().metaData == null) {
-            getRunTrackerManager().metaData = intent.let {
-                it?.extras?.getParcelable<RunTrackerTrackSessionMetaData>("metaData")
-            }
+            getRunTrackerManager().metaData = intent?.extras?.getParcelable<RunTrackerTrackSessionMetaData>("metaData")
         }
 
-        val savedWorkout = intent.let { it?.extras?.getParcelable<RunTrackerPresenter>("savedWorkout") }
+        val savedWorkout = intent?.extras?.getParcelable<RunTrackerPresenter>("savedWorkout")
         if (savedWorkout != null) {
             val manager = getRunTrackerManager()
             manager.runTrackerState = savedWorkout.runTrackerState
@@ -147,7 +143,7 @@ class OGRunTrackerService : LifecycleService() {
             manager.secondsElapsed = savedWorkout.secondsElapsed
             manager.distanceTraveled = savedWorkout.distanceTraveled
             manager.metaData = savedWorkout.metaData
-            (manager.presenter as? MutableLiveData<RunTrackerPresenter>)?.value = savedWorkout
+            manager.presenter.value = savedWorkout
 
             // Resume tracking according to the restored state's position in the enum
             when (manager.runTrackerState.ordinal) {
