@@ -21,7 +21,7 @@ enum class RunTrackerRunType {
     None, Running, Treadmill
 }
 
-// The service restores a run by the state's position, so the order is fixed.
+// The saved workout stores the state by its position, so the order is fixed.
 enum class RunTrackerState {
     Idle, Running, Paused, Completed, Finished
 }

@@ -145,11 +145,12 @@ class OGRunTrackerService : LifecycleService() {
             manager.metaData = savedWorkout.metaData
             manager.presenter.value = savedWorkout
 
-            // Resume tracking according to the restored state's position in the enum
-            when (manager.runTrackerState.ordinal) {
-                1 -> manager.startRunTracking()
-                2 -> manager.pauseRunTracking()
-                4 -> manager.finishRunTracking()
+            // Resume tracking according to the restored state
+            when (manager.runTrackerState) {
+                RunTrackerState.Running -> manager.startRunTracking()
+                RunTrackerState.Paused -> manager.pauseRunTracking()
+                RunTrackerState.Finished -> manager.finishRunTracking()
+                else -> {}
             }
             intent?.extras?.remove("savedWorkout")
         }
