@@ -25,8 +25,6 @@ import life.ongo.android.app.utils.file.OGFolder
 
 class OGRunTrackerService : LifecycleService() {
 
-    companion object
-
     private val serviceNotificationId = 1
 
     private lateinit var runTrackerManager: RunTrackerManager
