@@ -84,7 +84,7 @@ class OGRunTrackerServiceTest {
     private fun metaData(sessionId: String) = Intent().putExtra("metaData", RunTrackerTrackSessionMetaData(sessionId))
 
     @Test
-    fun j1_startsInForegroundWithWakeLockAndReceivers() {
+    fun startsInForegroundWithWakeLockAndReceivers() {
         controller.create()
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         val notification = shadowOf(service).lastForegroundNotification
@@ -98,7 +98,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j2_destroyReleasesWakeLockAndReceivers() {
+    fun destroyReleasesWakeLockAndReceivers() {
         controller.create().destroy()
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         send("TRANSITION_RUNNING")
@@ -106,7 +106,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j3_metaDataIsKeptAndSentWithThePresenter() {
+    fun metaDataIsKeptAndSentWithThePresenter() {
         val updates = listen("PRESENTER_UPDATE")
         start(metaData("first"))
         service.onStartCommand(metaData("second"), 0, 2)
@@ -116,7 +116,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j4_savedWorkoutIsRestoredByState() {
+    fun savedWorkoutIsRestoredByState() {
         for (state in listOf(RunTrackerState.Running, RunTrackerState.Paused, RunTrackerState.Finished)) {
             val parcel = Parcel.obtain()
             RunTrackerPresenter(state, RunTrackerRunType.Treadmill, listOf(listOf(Location("gps"))),
@@ -134,7 +134,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j5_runningCountsTimeAndDistance() {
+    fun runningCountsTimeAndDistance() {
         startRun()
         idle(3)
         fix(50.0)
@@ -145,7 +145,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j6_pauseStopsTimeAndClosesTheSegment() {
+    fun pauseStopsTimeAndClosesTheSegment() {
         startRun()
         fix(50.0)
         idle(2)
@@ -159,7 +159,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j7_finishStopsTime() {
+    fun finishStopsTime() {
         startRun()
         idle(2)
         send("TRANSITION_FINISHED")
@@ -169,7 +169,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j8_quitResetsTheRunAndStops() {
+    fun quitResetsTheRunAndStops() {
         startRun()
         fix(50.0)
         send("TRANSITION_PAUSED")
@@ -184,7 +184,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j9_userLocationIsSentOnceThereIsAFix() {
+    fun userLocationIsSentOnceThereIsAFix() {
         val replies = listen("LOCATION_UPDATE")
         start()
         send("REQUEST_USER_LOCATION")
@@ -195,7 +195,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j10_muteSilencesCuesUntilUnmuted() {
+    fun muteSilencesCuesUntilUnmuted() {
         start()
         val tts = shadowOf(manager.audioUtils.textToSpeech)
         // Nothing is spoken before the engine has been initialized
@@ -208,7 +208,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j11_currentRunIsSentOnceThereIsAPresenter() {
+    fun currentRunIsSentOnceThereIsAPresenter() {
         val updates = listen("PRESENTER_UPDATE")
         start()
         send("REQUEST_CURRENT_RUN")
@@ -220,7 +220,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j12_runTypeFollowsTheApp() {
+    fun runTypeFollowsTheApp() {
         start()
         send("SET_TREADMILL_TYPE")
         assertEquals(RunTrackerRunType.Treadmill, manager.runType)
@@ -229,7 +229,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j13_treadmillUpdateCompletesTheRun() {
+    fun treadmillUpdateCompletesTheRun() {
         startRun()
         send("UPDATE_TREADMILL_ACTION", intent = Intent().putExtra("treadmillDuration", 600.0).putExtra("treadmillDistance", 1500.0))
         assertEquals(600.0, manager.secondsElapsed, 0.0)
@@ -240,7 +240,7 @@ class OGRunTrackerServiceTest {
     }
 
     @Test
-    fun j14_changesReachTheApp() {
+    fun changesReachTheApp() {
         val updates = listen("PRESENTER_UPDATE")
         startRun()
         assertEquals(RunTrackerState.Running, presenter(updates.last()).runTrackerState)
